@@ -2,8 +2,6 @@ package com.garbenex.lib;
 
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +25,7 @@ public class HelperClassTest
 	public void cardInRecordFromBroadcastIsParsed()
 	{
 		ReaderStandIn reader = new ReaderStandIn();
-		BluetoothGatt gatt = ReaderExample.connect(RuntimeEnvironment.getApplication());
-		reader.attach(gatt);
-		SMC5220_Control.gattDiscoverServices(gatt, new Handler(Looper.getMainLooper()));
+		BluetoothGatt gatt = ReaderExample.open(RuntimeEnvironment.getApplication(), reader);
 		reader.sendRecord(gatt, HexFormat.of().parseHex("84" + UID + "150100"));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 

@@ -52,6 +52,20 @@ public class ReaderExample
 		});
 	}
 
+	// Connects to the reader and discovers its service, as an app does once it is in range.
+	static BluetoothGatt open(Context context, ReaderStandIn reader)
+	{
+		BluetoothGatt gatt = connect(context);
+		reader.attach(gatt);
+		SMC5220_Control.gattDiscoverServices(gatt, new Handler(Looper.getMainLooper()));
+		return gatt;
+	}
+
+	private static void printWritten(String call, BluetoothGatt gatt)
+	{
+		System.out.println(call + " wrote " + SMC5220_Control.byteArrayToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+	}
+
 	@Test
 	public void run()
 	{
@@ -81,20 +95,18 @@ public class ReaderExample
 		ReaderStandIn reader = new ReaderStandIn();
 		System.out.println("scan record matches ServiceString: "
 				+ SMC5220_Control.ScanDeviceService(ReaderStandIn.scanRecord()).equals(SMC5220_Control.ServiceString));
-		BluetoothGatt gatt = connect(context);
-		reader.attach(gatt);
-		SMC5220_Control.gattDiscoverServices(gatt, new Handler(Looper.getMainLooper()));
+		BluetoothGatt gatt = open(context, reader);
 
 		SMC5220_Control.getDeviceInfo(gatt);
-		System.out.println("getDeviceInfo wrote " + SMC5220_Control.byteArrayToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+		printWritten("getDeviceInfo", gatt);
 		SMC5220_Control.setChannel(gatt, 1, 500);
-		System.out.println("setChannel(1, 500) wrote " + SMC5220_Control.byteArrayToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+		printWritten("setChannel(1, 500)", gatt);
 		SMC5220_Control.startReadUID(gatt);
-		System.out.println("startReadUID wrote " + SMC5220_Control.byteArrayToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+		printWritten("startReadUID", gatt);
 		SMC5220_Control.getBattery(gatt);
-		System.out.println("getBattery wrote " + SMC5220_Control.byteArrayToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+		printWritten("getBattery", gatt);
 		SMC5220_Control.setLED(gatt, "nfcTagDetected", 0, 255, 0, 10, 10, 10);
-		System.out.println("setLED wrote " + SMC5220_Control.byteArrayToHexString(shadowOf(gatt).getLatestWrittenBytes()));
+		printWritten("setLED", gatt);
 
 		HexFormat hex = HexFormat.of();
 		// version "10"

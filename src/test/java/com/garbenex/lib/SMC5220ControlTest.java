@@ -1,10 +1,8 @@
 package com.garbenex.lib;
 
+import android.app.Application;
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class SMC5220ControlTest
 {
 	private static final HexFormat HEX = HexFormat.of();
-	private final Context context = RuntimeEnvironment.getApplication();
+	private final Application context = RuntimeEnvironment.getApplication();
 	private final ReaderStandIn reader = new ReaderStandIn();
 	private BluetoothGatt gatt;
 
 	@Before
 	public void connect()
 	{
-		gatt = ReaderExample.connect(context);
-		reader.attach(gatt);
-		SMC5220_Control.gattDiscoverServices(gatt, new Handler(Looper.getMainLooper()));
+		gatt = ReaderExample.open(context, reader);
 	}
 
 	// What the library wrote to the characteristic, as hex.
@@ -51,7 +47,7 @@ public class SMC5220ControlTest
 	private List<Intent> broadcasts(String action)
 	{
 		List<Intent> sent = new ArrayList<>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		for (Intent intent : shadowOf(context).getBroadcastIntents())
 			if (intent.getAction().equals(action))
 				sent.add(intent);
 		return sent;
