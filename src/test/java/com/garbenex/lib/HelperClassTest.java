@@ -56,15 +56,13 @@ public class HelperClassTest
 	@Test
 	public void ndefMimeSecurityCodeAndUri()
 	{
-		HexFormat hex = HexFormat.of();
-		HelperClass record = new HelperClass("83" + UID + "140000" + "0324920d04" + hex.formatHex("application/x1234".getBytes())
-				+ "51010c5504" + hex.formatHex("example.com".getBytes()) + "fe000000000000000000");
+		HelperClass record = new HelperClass("83" + UID + "140000" + ReaderExample.NDEF_MIME_URI);
 		assertTrue(record.isTagMIME());
 		assertEquals("application/x", record.getTagMIME());
 		assertEquals("1234", record.getTagSecurityCode());
 		assertEquals("example.com", record.getTagURI());
 
-		HelperClass text = new HelperClass("83" + UID + "140000" + "0311d1010d5402656e" + hex.formatHex("plain text".getBytes()));
+		HelperClass text = new HelperClass("83" + UID + "140000" + "0311d1010d5402656e" + HexFormat.of().formatHex("plain text".getBytes()));
 		assertTrue(text.getIsData());
 		assertFalse(text.isTagMIME());
 	}

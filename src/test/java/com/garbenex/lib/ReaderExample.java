@@ -31,6 +31,10 @@ public class ReaderExample
 {
 	static final String ACTION = "com.garbenex.example.NFC_DATA";
 	static final String ADDRESS = "00:11:22:33:44:55";
+	// An NDEF message, padded to a card-out record's 48 bytes: "application/x" with security code
+	// "1234", then the URI https://example.com
+	static final String NDEF_MIME_URI = "0324920d04" + HexFormat.of().formatHex("application/x1234".getBytes())
+			+ "51010c5504" + HexFormat.of().formatHex("example.com".getBytes()) + "fe000000000000000000";
 
 	// An app's gatt callback: discovery goes to GattServices, each notification to ReadDataFromDevice.
 	static BluetoothGatt connect(final Context context)
@@ -113,10 +117,8 @@ public class ReaderExample
 		reader.send(gatt, SMC5220_Control.uuid_jble_PacketService, hex.parseHex("0e0a3130"));
 		// card in: uid, card type 14 (Ntag), in
 		reader.sendRecord(gatt, hex.parseHex("8404a1b2c3d4e580140100"));
-		// card out, locked Ntag, carrying an NDEF message: "application/x" with security code "1234",
-		// then the URI https://example.com
-		reader.sendRecord(gatt, hex.parseHex("8304a1b2c3d4e5809400000324920d04" + hex.formatHex("application/x1234".getBytes())
-				+ "51010c5504" + hex.formatHex("example.com".getBytes()) + "fe000000000000000000"));
+		// card out, locked Ntag, carrying the NDEF message
+		reader.sendRecord(gatt, hex.parseHex("8304a1b2c3d4e580940000" + NDEF_MIME_URI));
 		// battery reading 0x0400
 		reader.send(gatt, SMC5220_Control.uuid_jble_ControlService, hex.parseHex("02000400"));
 		shadowOf(Looper.getMainLooper()).idle();
