@@ -166,7 +166,7 @@ public class HelperClass
 				hasData = true;
 				data = rawTemp.substring(20);
 				// NDEF
-				if (data.substring(10, 34).equals("6170706c69636174696f6e2f"))
+				if (data.startsWith("6170706c69636174696f6e2f", 10))
 				{
 					isMime = true;
 					try

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.text.NumberFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -379,10 +380,8 @@ public class SMC5220_Control {
 					{
 						//append following parts until the full record is collected
 						String st = nfcDataMap.get(gatt.getDevice().getAddress());
-						// A part whose hex already occurs anywhere in the collected text is not
-						// appended, so a repeated notification is not added twice. Parts arriving
-						// before a 0x83 start packet are dropped because st is null.
-						if (st != null && !st.contains(hexString))
+						// Parts arriving before a 0x83 start packet are dropped because st is null.
+						if (st != null)
 						{
 							st = st+hexString;
 							nfcDataMap.put(gatt.getDevice().getAddress(), st);
@@ -496,8 +495,8 @@ public class SMC5220_Control {
 			// Example: "0400" = 1024, and 1024 * 0.001220703125 * 3 = 3.75.
 			aa = (float) (Integer.parseInt(adc,16) * 0.001220703125 * 3);
 			
-		    // The format uses the default locale.
-		    NumberFormat nf = NumberFormat.getInstance();
+		    // The format uses a '.' decimal point, which parseFloat reads in any locale.
+		    NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		    nf.setMaximumFractionDigits(2);
 
 		    String b = nf.format(aa);

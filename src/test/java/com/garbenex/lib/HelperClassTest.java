@@ -65,6 +65,10 @@ public class HelperClassTest
 		HelperClass text = new HelperClass("83" + UID + "140000" + "0311d1010d5402656e" + HexFormat.of().formatHex("plain text".getBytes()));
 		assertTrue(text.getIsData());
 		assertFalse(text.isTagMIME());
+
+		HelperClass empty = new HelperClass("83" + UID + "140000" + "0300fe");
+		assertTrue(empty.getIsData());
+		assertFalse(empty.isTagMIME());
 	}
 
 	@Test

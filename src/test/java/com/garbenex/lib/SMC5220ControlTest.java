@@ -155,16 +155,15 @@ public class SMC5220ControlTest
 	}
 
 	@Test
-	public void recordInPartsIsAssembledOnceWithoutRepeats()
+	public void recordInPartsIsAssembledOnceWithRepeatedBlocks()
 	{
+		// An empty NDEF message followed by zeros: the second and third parts are alike.
 		byte[] record = new byte[59];
-		for (int i = 0; i < record.length; i++)
-			record[i] = (byte) (0x20 + i);
-		record[0] = (byte) 0x83;
+		System.arraycopy(HEX.parseHex("8304a1b2c3d4e580140000" + "0300fe"), 0, record, 0, 14);
 		byte[] frame = ReaderStandIn.frame(record);
-		for (int[] part : new int[][] {{0, 20}, {20, 40}, {20, 40}, {40, 60}})
+		for (int part = 0; part < 60; part += 20)
 		{
-			reader.send(gatt, SMC5220_Control.uuid_jble_PacketService, Arrays.copyOfRange(frame, part[0], part[1]));
+			reader.send(gatt, SMC5220_Control.uuid_jble_PacketService, Arrays.copyOfRange(frame, part, part + 20));
 			assertTrue(broadcasts(ReaderExample.ACTION).isEmpty());
 		}
 		reader.send(gatt, SMC5220_Control.uuid_jble_PacketService, Arrays.copyOfRange(frame, 60, 62));
