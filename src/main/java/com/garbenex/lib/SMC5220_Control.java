@@ -345,10 +345,6 @@ public class SMC5220_Control {
 						}
 						return;
 					}
-					else if (packet.length == 4 && packet[0] == 0x0e && packet[1] == (byte) 0x0a)
-					{
-						return;
-					}
 					final Intent intent = new Intent(action);
 					// A single 14-byte frame, 0x02 ... 0x03, carries a whole record. It is only
 					// taken when no multi-packet record is in progress.
@@ -431,7 +427,6 @@ public class SMC5220_Control {
         			if (packet.length==4 && packet[0]==0x02)
 					{
 						Intent intent = new Intent(ACTION_BATTERY);
-					    String Battery = bytesToHexUpper(packet);
 					    byte[] adc = new byte [2];
 					    // The reading arrives low byte first in packet[1] and high byte in
 					    // packet[2]. Swapping gives big-endian hex for parseInt, e.g. 02 00 04 xx
@@ -466,7 +461,6 @@ public class SMC5220_Control {
 					{
 						lowBatterySent = true;
 						Intent intent = new Intent(ACTION_LOW_BATTERY);
-						String Battery = bytesToHexUpper(packet);
 						byte[] adc = new byte [2];
 						adc[0] = packet[2];
 						adc[1] = packet[1];
@@ -557,14 +551,12 @@ public class SMC5220_Control {
 			{
 			    try 
 			    {
-			        BluetoothGatt localBluetoothGatt = gatt;
 			        // refresh is a hidden BluetoothGatt method. Any failure, including a missing
 			        // method, yields false.
-			        Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
+			        Method localMethod = gatt.getClass().getMethod("refresh");
 			        if (localMethod != null) 
 			        {
-			            boolean b = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-			            return b;
+			            return ((Boolean) localMethod.invoke(gatt)).booleanValue();
 			        }
 			    } catch (Exception localException) 
 			    {
@@ -619,8 +611,6 @@ public class SMC5220_Control {
     	//returns the 16 bytes after the first 0x07 in the scan record as lowercase hex
     	public static String ScanDeviceService ( byte[] scanRecord )
     	{
-	    	byte[] advertisedData = scanRecord;
-            
 	        byte [] innerBytes = new byte [16];
 
             try
@@ -629,11 +619,11 @@ public class SMC5220_Control {
 
                 // Stops at the first byte equal to 0x07 anywhere in the record. Without one, iii
                 // reaches the array length and the copy throws.
-                for(int i = 0; i<advertisedData.length;i++)
+                for(int i = 0; i<scanRecord.length;i++)
                 {
-                	if (advertisedData[i]!=0x07)
+                	if (scanRecord[i]!=0x07)
                 		iii++;
-                	if (advertisedData[i]==0x07)
+                	if (scanRecord[i]==0x07)
                 	{
                 		iii++;
                 		break;
@@ -642,16 +632,14 @@ public class SMC5220_Control {
                 }
                 // The 16 bytes are hex-encoded in record order, without reordering. Fewer than 16
                 // remaining bytes return the text "null".
-                System.arraycopy(advertisedData, iii, innerBytes, 0, 16);
+                System.arraycopy(scanRecord, iii, innerBytes, 0, 16);
             }
             catch(Exception ex)
             {
             	return "null";
             }
             
-            String RECORD = new String(encodeHex(innerBytes));
-			
-    		return RECORD;
+    		return new String(encodeHex(innerBytes));
     	}	
 		
 		private static char[] hexDigitChars = "0123456789abcdef"	.toCharArray();
