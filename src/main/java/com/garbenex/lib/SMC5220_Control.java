@@ -157,11 +157,11 @@ public class SMC5220_Control {
 	
     public static void getBattery (BluetoothGatt mBluetoothGatt)
     {
-        byte[] reset = new byte[2];
-        reset [0] = 0x02;
-        reset [1] = 0x02;
+        byte[] request = new byte[2];
+        request [0] = 0x02;
+        request [1] = 0x02;
 
-        sendPacket (mBluetoothGatt, uuid_jble_ControlService, reset);
+        sendPacket (mBluetoothGatt, uuid_jble_ControlService, request);
 		if (TAG) {
 			Log.d (SMC5220_Control.logTag,"getBattery");
         }
@@ -212,16 +212,16 @@ public class SMC5220_Control {
         }
 	}
 	
-	private static String toPaddedHex ( int ChannelNO )
+	private static String toPaddedHex ( int value )
 	{
 		// Pads to two digits only for 0–15. Values over 255 or negative stay longer.
-		String a = Integer.toHexString(ChannelNO);
-		if (a.length()==1)
+		String hex = Integer.toHexString(value);
+		if (hex.length()==1)
         {
-        	return "0"+a;
+        	return "0"+hex;
         }
 
-		return a;
+		return hex;
 	}
 	
 	
@@ -238,17 +238,16 @@ public class SMC5220_Control {
 	
 	///----------------------------------send command 
 	
-	private static boolean sendPacket (BluetoothGatt mBluetoothGatt, UUID Service, byte[] packet )
+	private static boolean sendPacket (BluetoothGatt mBluetoothGatt, UUID characteristicUuid, byte[] packet )
 	{
         if(mBluetoothGatt == null) return false;
 
-        // The UUID parameter names a characteristic looked up inside uuid_jble_Service.
         BluetoothGattService RxService = mBluetoothGatt.getService(SMC5220_Control.uuid_jble_Service);
         if(RxService == null) {
             return false;
         }
 
-        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(Service);
+        BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(characteristicUuid);
         if(RxChar == null) {
             return false;
         }
@@ -375,28 +374,28 @@ public class SMC5220_Control {
 					else 
 					{
 						//append following parts until the full record is collected
-						String st = nfcDataMap.get(gatt.getDevice().getAddress());
-						// Parts arriving before a 0x83 start packet are dropped because st is null.
-						if (st != null)
+						String collected = nfcDataMap.get(gatt.getDevice().getAddress());
+						// Parts arriving before a 0x83 start packet are dropped because collected is null.
+						if (collected != null)
 						{
-							st = st+hexString;
-							nfcDataMap.put(gatt.getDevice().getAddress(), st);
+							collected = collected+hexString;
+							nfcDataMap.put(gatt.getDevice().getAddress(), collected);
 						}
 						if (nfcDataMap.containsKey(gatt.getDevice().getAddress()))
 						{
-							String h = nfcDataMap.get(gatt.getDevice().getAddress());
+							String record = nfcDataMap.get(gatt.getDevice().getAddress());
 							try {
 								// 124 hex characters are 62 bytes, the only length that counts as
 								// a complete multi-packet record. Shorter records stay in
 								// nfcDataMap and keep growing.
-								if (h.length()==124)
+								if (record.length()==124)
 								{
 				
 									intent.putExtra(EXTRA_NAME,gatt.getDevice().getName());
 									intent.putExtra(EXTRA_ADDRESS,gatt.getDevice().getAddress());
 									// Same trimming as for a single frame: 124 chars in, 118 chars
 									// (59 bytes) out.
-									intent.putExtra(EXTRA_DATA,h.substring(2, h.length()-4));
+									intent.putExtra(EXTRA_DATA,record.substring(2, record.length()-4));
 									mContext.sendBroadcast(intent);
 									nfcDataMap.remove(gatt.getDevice().getAddress());
 									if (TAG) {
@@ -482,28 +481,28 @@ public class SMC5220_Control {
 	private static float get_battery ( String adc )
 	{
 			
-		float aa = 0;
+		float voltage = 0;
 
 		try
 		{
 			// Example: "0400" = 1024, and 1024 * 0.001220703125 * 3 = 3.75.
-			aa = (float) (Integer.parseInt(adc,16) * 0.001220703125 * 3);
+			voltage = (float) (Integer.parseInt(adc,16) * 0.001220703125 * 3);
 			
 		    // The format uses a '.' decimal point, which parseFloat reads in any locale.
 		    NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		    nf.setMaximumFractionDigits(2);
 
-		    String b = nf.format(aa);
-		    // If parsing fails after the multiplication, the unrounded value already in aa is
+		    String rounded = nf.format(voltage);
+		    // If parsing fails after the multiplication, the unrounded value already in voltage is
 		    // returned. A non-hex adc returns 0.
-		    aa = Float.parseFloat(b);
+		    voltage = Float.parseFloat(rounded);
 		}
 		catch(Exception ex)
 		{
 			
 		}
 
-		return aa;
+		return voltage;
 	}
 	
 	   
@@ -532,11 +531,11 @@ public class SMC5220_Control {
         {
             //set notification need ---------------- start
 
-            BluetoothGattCharacteristic b = RxService.getCharacteristic(SMC5220_Control.uuid_jble_ControlService);            
-            mBluetoothGatt.setCharacteristicNotification(b, true);
+            BluetoothGattCharacteristic characteristic = RxService.getCharacteristic(SMC5220_Control.uuid_jble_ControlService);            
+            mBluetoothGatt.setCharacteristicNotification(characteristic, true);
             
-            b = RxService.getCharacteristic(SMC5220_Control.uuid_jble_PacketService);            
-            mBluetoothGatt.setCharacteristicNotification(b, true);
+            characteristic = RxService.getCharacteristic(SMC5220_Control.uuid_jble_PacketService);            
+            mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
 			if (TAG) {
 				Log.d (SMC5220_Control.logTag,"GattServices set Notification");
@@ -553,12 +552,12 @@ public class SMC5220_Control {
 			    {
 			        // refresh is a hidden BluetoothGatt method. Any failure, including a missing
 			        // method, yields false.
-			        Method localMethod = gatt.getClass().getMethod("refresh");
-			        if (localMethod != null) 
+			        Method refreshMethod = gatt.getClass().getMethod("refresh");
+			        if (refreshMethod != null) 
 			        {
-			            return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+			            return ((Boolean) refreshMethod.invoke(gatt)).booleanValue();
 			        }
-			    } catch (Exception localException) 
+			    } catch (Exception ex) 
 			    {
 			    }
 			    return false;
@@ -615,24 +614,24 @@ public class SMC5220_Control {
 
             try
             {
-                int iii = 0;
+                int offset = 0;
 
-                // Stops at the first byte equal to 0x07 anywhere in the record. Without one, iii
+                // Stops at the first byte equal to 0x07 anywhere in the record. Without one, offset
                 // reaches the array length and the copy throws.
                 for(int i = 0; i<scanRecord.length;i++)
                 {
                 	if (scanRecord[i]!=0x07)
-                		iii++;
+                		offset++;
                 	if (scanRecord[i]==0x07)
                 	{
-                		iii++;
+                		offset++;
                 		break;
                 	}
 
                 }
                 // The 16 bytes are hex-encoded in record order, without reordering. Fewer than 16
                 // remaining bytes return the text "null".
-                System.arraycopy(scanRecord, iii, innerBytes, 0, 16);
+                System.arraycopy(scanRecord, offset, innerBytes, 0, 16);
             }
             catch(Exception ex)
             {
